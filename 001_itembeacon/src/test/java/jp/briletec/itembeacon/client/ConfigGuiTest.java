@@ -15,7 +15,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import jp.briletec.itembeacon.core.CountMode;
@@ -23,7 +22,6 @@ import jp.briletec.itembeacon.core.DisplayCondition;
 import jp.briletec.itembeacon.core.ItemBeaconConfig;
 import jp.briletec.itembeacon.core.RarityTier;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -37,18 +35,14 @@ import net.minecraft.client.input.MouseButtonEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The settings screen driven through its widgets, as a player would (issue 6). */
 class ConfigGuiTest {
-    @TempDir
-    static Path gameDir;
-
     private final Minecraft minecraft = Minecraft.getInstance();
 
     @BeforeAll
     static void useTempGameDir() {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
+        TestGame.use();
     }
 
     @BeforeEach
