@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import jp.briletec.itembeacon.client.compat.ItemBeaconConfigMenu;
 import jp.briletec.itembeacon.core.CountMode;
 import jp.briletec.itembeacon.core.DisplayCondition;
 import jp.briletec.itembeacon.core.ItemBeaconConfig;
@@ -156,6 +157,20 @@ class ConfigGuiTest {
         KeyMapping.click(InputConstants.getKey("k"));
         ItemBeaconClient.onClientTick(minecraft);
         assertTrue(minecraft.screen.getTitle().getString().contains("ItemBeacon"));
+    }
+
+    @Test
+    void keyNeverReplacesAScreenAndModMenuReturnsToItsParent() {
+        Screen parent = screen();
+        minecraft.options.keyMappings = new KeyMapping[]{ItemBeaconKeyBindings.OPEN_CONFIG};
+        KeyMapping.click(InputConstants.getKey("b"));
+        ItemBeaconClient.onClientTick(minecraft);
+        assertSame(parent, screen());
+
+        minecraft.setScreen(new ItemBeaconConfigMenu().getModConfigScreenFactory().create(parent));
+        assertNotSame(parent, screen());
+        press("Apply");
+        assertSame(parent, screen());
     }
 
     @Test

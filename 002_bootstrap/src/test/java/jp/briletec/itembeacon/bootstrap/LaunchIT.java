@@ -27,14 +27,18 @@ class LaunchIT {
     Path gameDir;
 
     @Test
-    void bootstrapPicksTheRuntimeAndTheModDrawsAndOpensItsSettings() throws Exception {
-        Result result = launch(List.of("--mods", "target/itembeacon.jar"), FRAME_COMMANDS + "key b\ntick\nscreen\n");
+    void bootstrapPicksTheRuntimeAndTheModDrawsAndOpensItsSettingsByKeyAndModMenu() throws Exception {
+        Result result = launch(List.of("--mods", "target/itembeacon.jar"), FRAME_COMMANDS
+                + "key b\ntick\nscreen\npress Cancel\nscreen\nmodmenu itembeacon\nscreen\n");
         assertEquals(0, result.exitCode(), result.output());
         assertTrue(Files.isRegularFile(gameDir.resolve(".fabric/itembeacon-universal/mc-26_1/itembeacon-runtime.jar")), result.output());
         assertTrue(result.output().contains("Selected runtime 26_1 for Minecraft 26.1."), result.output());
         assertTrue(result.output().contains("beacon_beam"), result.output());
         assertTrue(result.output().contains("entity_translucent"), result.output());
-        assertTrue(result.output().contains("screen ItemBeacon Settings"), result.output());
+        int closed = result.output().indexOf("screen none");
+        int opened = result.output().indexOf("screen ItemBeacon Settings");
+        assertTrue(opened >= 0 && opened < closed, result.output());
+        assertTrue(result.output().indexOf("screen ItemBeacon Settings", closed) > closed, result.output());
     }
 
     @Test
