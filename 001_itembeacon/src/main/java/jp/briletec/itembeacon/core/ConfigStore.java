@@ -9,8 +9,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Objects;
 
 /** Reads and writes the settings file as indented JSON. */
 public final class ConfigStore {
@@ -19,7 +17,7 @@ public final class ConfigStore {
     private final Path file;
 
     public ConfigStore(Path file) {
-        this.file = Objects.requireNonNull(file, "file");
+        this.file = file;
     }
 
     public Path configFile() {
@@ -53,19 +51,8 @@ public final class ConfigStore {
         return config.sanitize();
     }
 
-    /**
-     * Writes to a temporary file next to the target and moves it into place, so a failed write
-     * leaves the old file intact.
-     */
     public void save(ItemBeaconConfig config) throws IOException {
-        Path directory = file.toAbsolutePath().getParent();
-        Files.createDirectories(directory);
-        Path temp = Files.createTempFile(directory, "itembeacon", ".tmp");
-        try {
-            Files.writeString(temp, GSON.toJson(config), StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        Files.writeString(file, GSON.toJson(config), StandardCharsets.UTF_8);
     }
 }

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.CopyOption;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -13,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
@@ -30,7 +30,7 @@ public final class TextureFileService {
     private final Path root;
 
     public TextureFileService(Path root) {
-        this.root = Objects.requireNonNull(root, "root");
+        this.root = root;
     }
 
     public void initializeDirectories() throws IOException {
@@ -153,7 +153,6 @@ public final class TextureFileService {
      * IOExceptions.
      */
     public TextureCanvas importPng(Path file, ImportOptions options) throws IOException {
-        Objects.requireNonNull(options, "options");
         inspectPng(file);
         BufferedImage image = read(file);
         int width = image.getWidth();
@@ -232,24 +231,16 @@ public final class TextureFileService {
         return image;
     }
 
-    /**
-     * Writes through a temporary file in the target folder, so readers never see half a PNG and a
-     * failed write keeps the old file. Without overwrite, the final move throws
-     * FileAlreadyExistsException for an existing file.
-     */
+    /** Without overwrite, an existing file gives FileAlreadyExistsException. */
     private static void writePng(Path output, TextureCanvas canvas, boolean overwrite) throws IOException {
+        if (!overwrite && Files.exists(output)) {
+            throw new FileAlreadyExistsException(output.toString());
+        }
         int side = canvas.resolution();
         BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, side, side, canvas.toWhiteArgb(), 0, side);
-        Path directory = output.toAbsolutePath().getParent();
-        Files.createDirectories(directory);
-        Path temp = Files.createTempFile(directory, "itembeacon", ".tmp");
-        try {
-            ImageIO.write(image, "png", temp.toFile());
-            Files.move(temp, output, copyOptions(overwrite));
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        Files.createDirectories(output.toAbsolutePath().getParent());
+        ImageIO.write(image, "png", output.toFile());
     }
 
     private static CopyOption[] copyOptions(boolean overwrite) {
@@ -258,10 +249,5 @@ public final class TextureFileService {
 
     /** How importPng makes an image square, treats a side over 256, and finds its alpha. */
     public record ImportOptions(SquarePolicy squarePolicy, OversizePolicy oversizePolicy, PngAlphaMode alphaMode) {
-        public ImportOptions {
-            Objects.requireNonNull(squarePolicy, "squarePolicy");
-            Objects.requireNonNull(oversizePolicy, "oversizePolicy");
-            Objects.requireNonNull(alphaMode, "alphaMode");
-        }
     }
 }
