@@ -275,8 +275,7 @@ final class ItemBeaconTextureCache {
                 return Optional.of(register(key, image, stamp));
             }
         } catch (IOException | IllegalArgumentException | SecurityException exception) {
-            String key = "custom:" + value.replace('/', ':');
-            FAILED.add(key);
+            FAILED.add("custom:" + usage.directoryName() + ":" + name);
             return Optional.empty();
         }
     }

@@ -650,6 +650,7 @@ public final class TextureEditorScreen extends Screen {
                 selection.source = TextureSource.VANILLA;
                 selection.customName = "";
                 ItemBeaconConfigGui.notifyEditingConfigChanged();
+                updateVanillaButton();
             }
             refreshSavedNames();
             setStatusKey("deleted", name);
