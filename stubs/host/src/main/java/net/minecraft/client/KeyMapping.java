@@ -16,7 +16,6 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final Category category;
     private InputConstants.Key key;
     private int clickCount;
 
@@ -24,7 +23,6 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
     }
 
     /** The game's key press with no screen open: counts a click on every listed mapping bound to the key. */
@@ -52,10 +50,6 @@ public class KeyMapping {
         this.key = key;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
     /** True once per click counted since the last call. */
     public boolean consumeClick() {
         if (clickCount == 0) {
@@ -81,10 +75,6 @@ public class KeyMapping {
                 }
             }
             return new Category(id);
-        }
-
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
         }
     }
 }

@@ -27,10 +27,6 @@ public class ClientLevel {
         return entity != null;
     }
 
-    public Entity getEntity(int id) {
-        return entities.get(id);
-    }
-
     /** A read-only view of the entities, including any discarded since the last tick. */
     public Iterable<Entity> entitiesForRendering() {
         return Collections.unmodifiableCollection(entities.values());
@@ -38,10 +34,6 @@ public class ClientLevel {
 
     public long getGameTime() {
         return gameTime;
-    }
-
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
     }
 
     /** One game tick: drops discarded entities, ticks the others and advances the game time. */

@@ -43,10 +43,6 @@ public abstract class Entity {
         return uuid;
     }
 
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
     public boolean isRemoved() {
         return removed;
     }

@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 public class DynamicTexture implements AutoCloseable {
     private final Supplier<String> label;
     private final NativeImage pixels;
-    private int[] uploaded;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
         this.label = label;
@@ -18,21 +17,16 @@ public class DynamicTexture implements AutoCloseable {
 
     /** Throws IllegalStateException when the image was closed. */
     public void upload() {
-        uploaded = pixels.getPixels();
+        pixels.getPixels();
     }
 
     public NativeImage getPixels() {
         return pixels;
     }
 
-    public boolean isUploaded() {
-        return uploaded != null;
-    }
-
     @Override
     public void close() {
         pixels.close();
-        uploaded = null;
     }
 
     @Override

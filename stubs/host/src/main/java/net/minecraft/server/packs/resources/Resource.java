@@ -8,11 +8,9 @@ import java.net.URLConnection;
 
 /** One file found in a pack. */
 public final class Resource {
-    private final String sourcePackId;
     private final URL location;
 
-    public Resource(String sourcePackId, URL location) {
-        this.sourcePackId = sourcePackId;
+    public Resource(URL location) {
         this.location = location;
     }
 
@@ -21,10 +19,5 @@ public final class Resource {
         URLConnection connection = location.openConnection();
         connection.setUseCaches(false);
         return connection.getInputStream();
-    }
-
-    /** "file/<folder>" for a resource pack folder, "classpath" for the class path. */
-    public String sourcePackId() {
-        return sourcePackId;
     }
 }

@@ -40,7 +40,7 @@ public final class ResourceManager {
             for (Path folder : packFolders) {
                 Path file = folder.resolve(asset);
                 if (Files.isRegularFile(file)) {
-                    return Optional.of(new Resource("file/" + folder.getFileName(), file.toUri().toURL()));
+                    return Optional.of(new Resource(file.toUri().toURL()));
                 }
             }
         } catch (MalformedURLException exception) {
@@ -50,7 +50,7 @@ public final class ResourceManager {
         for (ClassLoader loader : new ClassLoader[] {context, ResourceManager.class.getClassLoader()}) {
             URL url = loader == null ? null : loader.getResource(asset);
             if (url != null) {
-                return Optional.of(new Resource("classpath", url));
+                return Optional.of(new Resource(url));
             }
         }
         return Optional.empty();
