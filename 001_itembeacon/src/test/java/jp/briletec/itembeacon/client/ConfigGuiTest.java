@@ -1,5 +1,8 @@
 package jp.briletec.itembeacon.client;
 
+import static jp.briletec.itembeacon.client.TestGame.click;
+import static jp.briletec.itembeacon.client.TestGame.drawn;
+import static jp.briletec.itembeacon.client.TestGame.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -25,13 +28,11 @@ import jp.briletec.itembeacon.core.RarityTier;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -220,24 +221,8 @@ class ConfigGuiTest {
         return screen().children().stream().anyMatch(widget -> label(widget).startsWith(prefix));
     }
 
-    /** The widget whose label is the text, or else the first one starting with it. */
-    private AbstractWidget find(String text) {
-        List<AbstractWidget> widgets = List.copyOf(screen().children());
-        return widgets.stream().filter(widget -> label(widget).equals(text)).findFirst()
-                .or(() -> widgets.stream().filter(widget -> label(widget).startsWith(text)).findFirst())
-                .orElseThrow(() -> new AssertionError("No widget " + text + " in "
-                        + widgets.stream().map(ConfigGuiTest::label).toList()));
-    }
-
     private void press(String text) {
         click(find(text), 0);
-    }
-
-    private void click(AbstractWidget widget, int button) {
-        MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0, button);
-        Screen target = screen();
-        target.mouseClicked(event, false);
-        target.mouseReleased(event);
     }
 
     /** Backspace is written as \b. */
@@ -250,12 +235,5 @@ class ConfigGuiTest {
                 screen().charTyped(new CharacterEvent(character));
             }
         }
-    }
-
-    private List<String> drawn() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        screen().extractBackground(graphics, 0, 0, 0);
-        screen().extractRenderState(graphics, 0, 0, 0);
-        return graphics.drawnText();
     }
 }

@@ -1,5 +1,7 @@
 package jp.briletec.itembeacon.client;
 
+import static jp.briletec.itembeacon.client.TestGame.drawn;
+import static jp.briletec.itembeacon.client.TestGame.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,10 +24,8 @@ import jp.briletec.itembeacon.core.ItemBeaconConfig;
 import jp.briletec.itembeacon.core.TextureSource;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -354,14 +354,6 @@ class TextureEditorScreenTest {
         return (EditBox) find(label);
     }
 
-    /** The widget whose label is the text, or else the first one starting with it. */
-    private AbstractWidget find(String text) {
-        List<AbstractWidget> widgets = minecraft.screen.children();
-        return widgets.stream().filter(widget -> widget.getMessage().getString().equals(text)).findFirst()
-                .or(() -> widgets.stream().filter(widget -> widget.getMessage().getString().startsWith(text)).findFirst())
-                .orElseThrow(() -> new AssertionError("No widget " + text));
-    }
-
     /** A frame is drawn first, as in the game, so the buttons show their current state. */
     private void press(String text) {
         drawn();
@@ -369,17 +361,7 @@ class TextureEditorScreenTest {
     }
 
     private void click(AbstractWidget widget) {
-        MouseButtonEvent event = new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0, widget.getY() + 10, 0);
-        Screen target = minecraft.screen;
-        target.mouseClicked(event, false);
-        target.mouseReleased(event);
-    }
-
-    private List<String> drawn() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        minecraft.screen.extractBackground(graphics, 0, 0, 0);
-        minecraft.screen.extractRenderState(graphics, 0, 0, 0);
-        return graphics.drawnText();
+        TestGame.click(widget, 0);
     }
 
     private String title() {
