@@ -2,11 +2,9 @@
 package JP.BrileTec.simpleguiapi.api;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
@@ -94,13 +92,12 @@ public final class SimpleGuiDefinition {
         return callbacks;
     }
 
-    /** Label keys not set fall back to the library's own. Tab ids and header button ids must be unique. */
+    /** Label keys not set fall back to the library's own. */
     public static final class Builder {
         private final String titleKey;
         private final List<SimpleGuiTab> tabs = new ArrayList<>();
         private final List<ButtonControl> controls = new ArrayList<>();
         private final List<Entry> entries = new ArrayList<>();
-        private final Set<String> controlIds = new HashSet<>();
         private String resetButtonKey = "simpleguiapi.button.reset";
         private String keyCaptureHintKey = "simpleguiapi.hint.key_capture";
         private String onValueKey = "simpleguiapi.value.on";
@@ -109,27 +106,21 @@ public final class SimpleGuiDefinition {
         private SimpleGuiCallbacks callbacks = SimpleGuiCallbacks.of(() -> { }, () -> { }, () -> { });
 
         private Builder(String titleKey) {
-            this.titleKey = Objects.requireNonNull(titleKey, "titleKey");
+            this.titleKey = titleKey;
         }
 
         public Builder addTab(SimpleGuiTab tab) {
-            if (tabs.stream().anyMatch(existing -> existing.id().equals(tab.id()))) {
-                throw new IllegalArgumentException("Duplicate tab id: " + tab.id());
-            }
             tabs.add(tab);
             return this;
         }
 
         public Builder addControl(ButtonControl control) {
-            if (!controlIds.add(control.tabId() + "/" + control.id())) {
-                throw new IllegalArgumentException("Duplicate control id in tab " + control.tabId() + ": " + control.id());
-            }
             controls.add(control);
             return this;
         }
 
         public Builder addEntry(Entry entry) {
-            entries.add(Objects.requireNonNull(entry, "entry"));
+            entries.add(entry);
             return this;
         }
 
