@@ -49,10 +49,8 @@ class ConfigGuiTest {
 
     @BeforeEach
     void startClean() throws IOException {
-        minecraft.setScreen(null);
+        TestGame.resetSettings();
         minecraft.tick();
-        Files.deleteIfExists(ItemBeaconClientConfig.configFile());
-        ItemBeaconClientConfig.reload();
         ItemBeaconKeyBindings.OPEN_CONFIG.setKey(ItemBeaconKeyBindings.OPEN_CONFIG.getDefaultKey());
         minecraft.options.keyMappings = new KeyMapping[0];
         minecraft.setScreen(ItemBeaconConfigGui.create(null));

@@ -27,6 +27,13 @@ final class TestGame {
         FabricLoaderImpl.INSTANCE.setGameDir(DIR);
     }
 
+    /** Closes the open screen and goes back to a default config with no settings file. */
+    static void resetSettings() throws IOException {
+        Minecraft.getInstance().setScreen(null);
+        Files.deleteIfExists(ItemBeaconClientConfig.configFile());
+        ItemBeaconClientConfig.reload();
+    }
+
     /** The open screen's widget whose label is the text, or else the first one starting with it. */
     static AbstractWidget find(String text) {
         List<AbstractWidget> widgets = List.copyOf(Minecraft.getInstance().screen.children());

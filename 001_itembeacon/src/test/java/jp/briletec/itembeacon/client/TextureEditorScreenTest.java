@@ -55,9 +55,7 @@ class TextureEditorScreenTest {
 
     @BeforeEach
     void startClean() throws IOException {
-        minecraft.setScreen(null);
-        Files.deleteIfExists(ItemBeaconClientConfig.configFile());
-        ItemBeaconClientConfig.reload();
+        TestGame.resetSettings();
         minecraft.setScreen(ItemBeaconConfigGui.create(null));
     }
 
