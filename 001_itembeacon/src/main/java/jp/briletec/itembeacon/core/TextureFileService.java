@@ -3,6 +3,7 @@ package jp.briletec.itembeacon.core;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.CopyOption;
@@ -144,6 +145,8 @@ public final class TextureFileService {
                 throw new IOException("Invalid PNG size " + width + "x" + height + ": " + file);
             }
             return new Dimension(width, height);
+        } catch (EOFException exception) {
+            throw new IOException("Not a PNG file: " + file, exception);
         }
     }
 

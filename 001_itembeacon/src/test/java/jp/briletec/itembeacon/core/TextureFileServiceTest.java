@@ -87,6 +87,8 @@ class TextureFileServiceTest {
 
         Path text = Files.writeString(dir.resolve("fake.png"), "not a png at all, just text");
         assertThrows(IOException.class, () -> TextureFileService.inspectPng(text));
+        Path shortFile = Files.writeString(dir.resolve("note.png"), "hello");
+        assertEquals("Not a PNG file: " + shortFile, assertThrows(IOException.class, () -> TextureFileService.inspectPng(shortFile)).getMessage());
         assertEquals(300, TextureFileService.inspectPng(png("big.png", 300, 2, new int[600])).width);
     }
 

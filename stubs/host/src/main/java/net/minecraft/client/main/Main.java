@@ -60,6 +60,7 @@ public final class Main {
             String rest = words.length > 1 ? words[1] : "";
             try {
                 run(words[0], rest, rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                draw(MINECRAFT.screen);
             } catch (RuntimeException exception) {
                 System.out.println("error: " + exception);
             }
@@ -177,10 +178,17 @@ public final class Main {
             System.out.printf("  widget %s \"%s\"%s%s at %d %d%n", widget.getClass().getSimpleName(), widget.getMessage().getString(),
                 value, widget.isActive() ? "" : " inactive", widget.getX(), widget.getY());
         }
+        draw(screen).drawnText().forEach(text -> System.out.println("  text " + text));
+    }
+
+    /** Draws the open screen as a frame of the game does, and returns what it drew. */
+    private static GuiGraphicsExtractor draw(Screen screen) {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        screen.extractBackground(graphics, 0, 0, 0.0F);
-        screen.extractRenderState(graphics, 0, 0, 0.0F);
-        graphics.drawnText().forEach(text -> System.out.println("  text " + text));
+        if (screen != null) {
+            screen.extractBackground(graphics, 0, 0, 0.0F);
+            screen.extractRenderState(graphics, 0, 0, 0.0F);
+        }
+        return graphics;
     }
 
     private static MouseButtonEvent mouse(String[] args, int buttonIndex) {
