@@ -996,9 +996,10 @@ public final class TextureEditorScreen extends Screen {
             return true;
         }
         int[] pixel = pixelAt(click.x(), click.y());
-        // Drag positions outside the texture are swallowed, and lastPixel is not updated. On
-        // re-entry, the stroke draws a line from the last pixel inside the texture.
-        if (pixel == null) return true;
+        // Drag positions outside the texture go to the widgets (the alpha slider, a text box), and
+        // lastPixel is not updated. On re-entry, the stroke draws a line from the last pixel inside
+        // the texture.
+        if (pixel == null) return super.mouseDragged(click, dragX, dragY);
         if (draggingPaste && click.button() == 0) {
             canvas.movePasteTo(pixel[0] - pasteGrabX, pixel[1] - pasteGrabY);
             return true;

@@ -80,7 +80,8 @@ public final class ItemClassifier {
 
     private static boolean hasAnySuffix(String value, String... suffixes) {
         for (String suffix : suffixes) {
-            if (value.endsWith(suffix)) {
+            // "_bow" also matches the bare path "bow".
+            if (("_" + value).endsWith(suffix)) {
                 return true;
             }
         }

@@ -124,7 +124,13 @@ class TextureEditorScreenTest {
     @Test
     void alphaSliderAndBoxZoomPanAndResize() throws IOException {
         openEditor("Beacon Texture", "Open Texture Editor");
-        click(find("Alpha: 255"));
+        AbstractWidget slider = find("Alpha: 255");
+        MouseButtonEvent leftEnd = new MouseButtonEvent(slider.getX() + 4, slider.getY() + 10, 0);
+        MouseButtonEvent centre = new MouseButtonEvent(slider.getX() + slider.getWidth() / 2.0, leftEnd.y(), 0);
+        minecraft.screen.mouseClicked(leftEnd, false);
+        assertEquals("0", box("Alpha").getValue());
+        minecraft.screen.mouseDragged(centre, centre.x() - leftEnd.x(), 0);
+        minecraft.screen.mouseReleased(centre);
         assertEquals("128", box("Alpha").getValue());
         stroke(0, 0, 0);
         enter("Alpha", "60");

@@ -65,6 +65,7 @@ class ConditionMatcherTest {
         config.itemType.category = ItemCategory.WEAPON;
         assertTrue(ConditionMatcher.matches(sword, config));
         assertFalse(ConditionMatcher.matches(stick, config));
+        assertTrue(ConditionMatcher.matches(item("minecraft:bow", RarityTier.COMMON, 1), config));
         assertEquals(0x123456, ConditionMatcher.resolveRgb(sword, config));
         assertEquals(ItemBeaconConfig.DEFAULT_RGB, ConditionMatcher.resolveRgb(stick, config));
 
