@@ -43,7 +43,7 @@ class LaunchIT {
 
     @Test
     void runtimeJarAloneStartsThroughItsOwnEntrypoints() throws Exception {
-        Result result = launch(List.of("--mods", "../001_itembeacon/target/itembeacon-runtime.jar"), FRAME_COMMANDS);
+        Result result = launch(List.of("--mods", "../itembeacon/target/itembeacon-runtime.jar"), FRAME_COMMANDS);
         assertEquals(0, result.exitCode(), result.output());
         assertTrue(result.output().contains("[ItemBeacon] Client initialized"), result.output());
         assertTrue(result.output().contains("beacon_beam"), result.output());
