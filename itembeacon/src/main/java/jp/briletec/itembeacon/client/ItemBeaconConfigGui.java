@@ -28,6 +28,7 @@ import jp.briletec.itembeacon.core.ItemCategory;
 import jp.briletec.itembeacon.core.ParticleMode;
 import jp.briletec.itembeacon.core.RarityMatchMode;
 import jp.briletec.itembeacon.core.RarityTier;
+import jp.briletec.itembeacon.core.TextureCanvas;
 import jp.briletec.itembeacon.core.TextureSource;
 import jp.briletec.itembeacon.core.TextureUsage;
 
@@ -233,8 +234,8 @@ public final class ItemBeaconConfigGui {
                     session.draft.gui.editorResolution = value;
                     session.changed();
                 },
-                1,
-                256));
+                TextureCanvas.MIN_RESOLUTION,
+                TextureCanvas.MAX_RESOLUTION));
         builder.addEntry(new SimpleGuiDefinition.KeyBindSetting(
                 TAB_GENERAL,
                 "option.itembeacon.open_config_key",
@@ -288,12 +289,12 @@ public final class ItemBeaconConfigGui {
                             () -> session.draft.count.minimum,
                             session::setCountMinimum,
                             0,
-                            1_000_000));
+                            ItemBeaconConfig.CountSettings.MAX_REASONABLE_COUNT));
                     builder.addEntry(integerSetting(TAB_CONDITION, "option.itembeacon.count_maximum",
                             () -> session.draft.count.maximum,
                             session::setCountMaximum,
                             0,
-                            1_000_000));
+                            ItemBeaconConfig.CountSettings.MAX_REASONABLE_COUNT));
                 } else {
                     builder.addEntry(integerSetting(TAB_CONDITION, "option.itembeacon.count_value",
                             () -> session.draft.count.value,
@@ -302,7 +303,7 @@ public final class ItemBeaconConfigGui {
                                 session.changed();
                             },
                             0,
-                            1_000_000));
+                            ItemBeaconConfig.CountSettings.MAX_REASONABLE_COUNT));
                 }
             }
             // Reuses the Items tab list. Both tabs edit the same selectedItemIds set and per-item
@@ -423,7 +424,7 @@ public final class ItemBeaconConfigGui {
                     session.changed();
                 },
                 0,
-                200));
+                ItemBeaconConfig.ParticleSettings.MAX_AMOUNT));
         builder.addEntry(new SimpleGuiDefinition.DoubleSetting(
                 tab,
                 "option.itembeacon.particle_speed",
@@ -433,8 +434,8 @@ public final class ItemBeaconConfigGui {
                     session.changed();
                 },
                 0.01,
-                0.01,
-                5.0,
+                ItemBeaconConfig.ParticleSettings.MIN_SPEED,
+                ItemBeaconConfig.ParticleSettings.MAX_SPEED,
                 "%.2f"));
         builder.addEntry(new SimpleGuiDefinition.DoubleSetting(
                 tab,
@@ -445,8 +446,8 @@ public final class ItemBeaconConfigGui {
                     session.changed();
                 },
                 0.01,
-                0.01,
-                5.0,
+                ItemBeaconConfig.ParticleSettings.MIN_SPEED,
+                ItemBeaconConfig.ParticleSettings.MAX_SPEED,
                 "%.2f"));
     }
 

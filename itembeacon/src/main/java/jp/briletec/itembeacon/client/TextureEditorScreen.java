@@ -117,7 +117,7 @@ public final class TextureEditorScreen extends Screen {
         this.config = ItemBeaconConfigGui.editingConfig();
         this.files = new TextureFileService(PlatformPaths.configDir().resolve("itembeacon").resolve("textures"));
         // The editor resolution is limited to 1..256 whatever the config holds.
-        int resolution = Math.max(1, Math.min(256, config.gui.editorResolution));
+        int resolution = Math.max(TextureCanvas.MIN_RESOLUTION, Math.min(TextureCanvas.MAX_RESOLUTION, config.gui.editorResolution));
         this.canvas = new TextureCanvas(resolution);
         try {
             files.initializeDirectories();
@@ -324,7 +324,7 @@ public final class TextureEditorScreen extends Screen {
         int resolution;
         try {
             resolution = Integer.parseInt(resolutionBox.getValue().trim());
-            if (resolution < 1 || resolution > 256) {
+            if (resolution < TextureCanvas.MIN_RESOLUTION || resolution > TextureCanvas.MAX_RESOLUTION) {
                 throw new NumberFormatException();
             }
             resolutionBox.setTextColor(0xFFE0E0E0);
@@ -728,8 +728,7 @@ public final class TextureEditorScreen extends Screen {
                     : PngAlphaMode.INVERTED_LINEAR_LUMINANCE;
             // A side over 256 needs confirmation to scale down. Images that already fit pass
             // REJECT, since they never hit the oversize path.
-            boolean oversized = image.getWidth() > 256 || image.getHeight() > 256;
-            if (oversized) {
+            if (image.getWidth() > TextureCanvas.MAX_RESOLUTION || image.getHeight() > TextureCanvas.MAX_RESOLUTION) {
                 showConfirm(components.translatable("screen.itembeacon.texture_editor"),
                         components.translatable("message.itembeacon.scale_import_warning"),
                         components.translatable("button.itembeacon.scale"), components.translatable("button.itembeacon.cancel"), accepted -> {

@@ -340,7 +340,7 @@ public final class ItemBeaconConfig {
     }
 
     public static final class CountSettings {
-        private static final int MAX_REASONABLE_COUNT = 1_000_000;
+        public static final int MAX_REASONABLE_COUNT = 1_000_000;
 
         public CountMode mode = CountMode.AT_LEAST;
         public int value = 1;
@@ -570,14 +570,15 @@ public final class ItemBeaconConfig {
 
     public static final class GuiSettings {
         public String lastTab = "general";
-        public int editorResolution = 16;
+        public int editorResolution = TextureCanvas.DEFAULT_RESOLUTION;
 
         private void sanitize() {
             // A blank value or one longer than 64 characters resets to "general".
             if (this.lastTab == null || this.lastTab.isBlank() || this.lastTab.length() > 64) {
                 this.lastTab = "general";
             }
-            this.editorResolution = clamp(this.editorResolution, 1, 256);
+            this.editorResolution = clamp(this.editorResolution, TextureCanvas.MIN_RESOLUTION,
+                    TextureCanvas.MAX_RESOLUTION);
         }
     }
 }
