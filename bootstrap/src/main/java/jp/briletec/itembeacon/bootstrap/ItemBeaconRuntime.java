@@ -3,7 +3,6 @@ package jp.briletec.itembeacon.bootstrap;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -92,8 +91,7 @@ final class ItemBeaconRuntime {
         try {
             Class<?> type = Class.forName(className);
             Object instance = type.getDeclaredConstructor().newInstance();
-            Method method = type.getMethod(methodName);
-            method.invoke(instance);
+            type.getMethod(methodName).invoke(instance);
         } catch (InvocationTargetException exception) {
             Throwable cause = exception.getCause();
             if (cause instanceof RuntimeException runtimeException) {

@@ -276,14 +276,14 @@ public final class ItemBeaconClient {
         // Only item-level facts are cached. The name, rarity and count come from the actual stack
         // on every call.
         CachedItem cached = ITEM_CACHE.computeIfAbsent(item, ItemBeaconClient::inspect);
-        ItemFacts.Builder builder = ItemFacts.builder(cached.registryId)
+        return ItemFacts.builder(cached.registryId)
                 .translatedName(safeName(stack, cached.translatedName))
                 .modName(cached.modName)
                 .rarity(rarity)
                 .count(stack.getCount())
                 .traits(cached.traits)
-                .tags(cached.tags);
-        return builder.build();
+                .tags(cached.tags)
+                .build();
     }
 
     /**

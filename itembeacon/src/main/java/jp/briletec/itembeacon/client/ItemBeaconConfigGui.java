@@ -9,7 +9,6 @@ import JP.BrileTec.simpleguiapi.client.SimpleGuiMinecraftCompat;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -661,8 +660,7 @@ public final class ItemBeaconConfigGui {
             Object[] arguments) {
         try {
             Class<?> type = Class.forName(className);
-            Method method = type.getMethod("open", parameterTypes);
-            Object result = method.invoke(null, arguments);
+            Object result = type.getMethod("open", parameterTypes).invoke(null, arguments);
             if (result instanceof Screen screen) {
                 SimpleGuiMinecraftCompat.setScreen(
                         Minecraft.getInstance(), screen);
@@ -1021,8 +1019,7 @@ public final class ItemBeaconConfigGui {
                 if (container == null) {
                     return null;
                 }
-                Method getModInfo = container.getClass().getMethod("getModInfo");
-                Object modInfo = getModInfo.invoke(container);
+                Object modInfo = container.getClass().getMethod("getModInfo").invoke(container);
                 Object value = modInfo.getClass().getMethod("getDisplayName").invoke(modInfo);
                 return value instanceof String text ? text : null;
             } catch (ReflectiveOperationException | LinkageError ignored) {

@@ -429,8 +429,7 @@ public final class TextureEditorScreen extends Screen {
         }
         // A confirmation is shown only when the file already exists. The overwrite flag is true
         // only after the user accepts it.
-        boolean exists = Files.exists(files.resolveSavedTexture(usage, name));
-        if (exists) {
+        if (Files.exists(files.resolveSavedTexture(usage, name))) {
             showConfirm(components.translatable("screen.itembeacon.confirm_overwrite"),
                     components.translatable("message.itembeacon.overwrite_warning"),
                     components.translatable("button.itembeacon.overwrite"), components.translatable("button.itembeacon.cancel"), accepted -> {

@@ -1,6 +1,5 @@
 package jp.briletec.itembeacon.platform;
 
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 
 /**
@@ -64,8 +63,7 @@ public final class PlatformPaths {
                     .getField(fieldName)
                     .get(null);
             // The looked-up constant is expected to expose a get() method that returns the Path.
-            Method getMethod = enumValue.getClass().getMethod("get");
-            Object value = getMethod.invoke(enumValue);
+            Object value = enumValue.getClass().getMethod("get").invoke(enumValue);
             return value instanceof Path path ? path : null;
         } catch (ReflectiveOperationException | LinkageError ignored) {
             return null;
@@ -77,8 +75,7 @@ public final class PlatformPaths {
             Object enumValue = Class.forName("net.neoforged.fml.loading.FMLPaths")
                     .getField(fieldName)
                     .get(null);
-            Method getMethod = enumValue.getClass().getMethod("get");
-            Object value = getMethod.invoke(enumValue);
+            Object value = enumValue.getClass().getMethod("get").invoke(enumValue);
             return value instanceof Path path ? path : null;
         } catch (ReflectiveOperationException | LinkageError ignored) {
             return null;

@@ -62,7 +62,7 @@ public final class ItemBeaconGeometry {
             // to let the tip fade follow its curve.
             for (int segment = 0; segment < BEAM_SEGMENTS; segment++) {
                 double t0 = segment / (double) BEAM_SEGMENTS;
-                double t1 = (segment + 1.0) / (double) BEAM_SEGMENTS;
+                double t1 = (segment + 1.0) / BEAM_SEGMENTS;
                 double y0 = y + data.beamLength() * t0;
                 double y1 = y + data.beamLength() * t1;
                 int c0 = withAlpha(target.color(), baseAlpha * tipFade(t0, data.fadeFraction()));
