@@ -49,7 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** What a frame draws over dropped items, and with which textures (issue 8, parts 4 and 5). */
+/** What a frame draws over dropped items, and with which textures. */
 class BeaconRenderingTest {
     /** Two layers of 16 segments, four faces each. */
     private static final int BEAM_QUADS = 2 * 16 * 4;

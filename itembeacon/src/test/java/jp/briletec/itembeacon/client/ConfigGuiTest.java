@@ -38,7 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The settings screen driven through its widgets, as a player would (issue 6). */
+/** The settings screen driven through its widgets, as a player would. */
 class ConfigGuiTest {
     private final Minecraft minecraft = Minecraft.getInstance();
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The texture editor opened from the settings screen and driven as a player would (issue 8). */
+/** The texture editor opened from the settings screen and driven as a player would. */
 class TextureEditorScreenTest {
     // The canvas viewport that TextureEditorScreen.init lays out in the 854x480 window.
     private static final int LEFT = 12, TOP = 34, RIGHT = 582, BOTTOM = 444;
